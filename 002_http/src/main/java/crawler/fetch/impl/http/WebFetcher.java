@@ -887,8 +887,8 @@ public class WebFetcher implements Fetcher {
         final String encodedAttribute;
         try {
           // URLEncoder writes a space as "+", which in a path is a literal plus, so it is swapped
-          // for %20.
-          encodedAttribute = URLEncoder.encode(attribute, "UTF-8").replace("+", "%20");
+          // for %20, and "/" as %2F, which would hide the ".." segments, so it is swapped back.
+          encodedAttribute = URLEncoder.encode(attribute, "UTF-8").replace("+", "%20").replace("%2F", "/");
         } catch (UnsupportedEncodingException e) {
           String absoluteUrl = element.absUrl(attributeKey);
           LOG.warn("Problem with the attribute: " + attribute + "Using the Absolute Url" + absoluteUrl, e.getMessage());

@@ -1,0 +1,8 @@
+package crawler.common;
+
+public class ComponentInitException extends Exception {
+
+  public ComponentInitException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}
