@@ -2,6 +2,7 @@ package crawler.common.http;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -18,46 +19,40 @@ public class JsoupFilter {
   private String rootSelector = "body";
 
   public void addIncludedFilters(String[] selectors) {
-    included.addAll(List.of(selectors));
+    add(included, selectors, Function.identity());
   }
 
   public void addIncludedTagIDs(String[] ids) {
-    for (String id : ids) {
-      included.add(JsoupUtil.makeIDAttr(id));
-    }
+    add(included, ids, JsoupUtil::makeIDAttr);
   }
 
   public void addIncludedTagClasses(String[] classNames) {
-    for (String className : classNames) {
-      included.add(JsoupUtil.makeClassAttr(className));
-    }
+    add(included, classNames, JsoupUtil::makeClassAttr);
   }
 
   public void addIncludedTags(String[] tags) {
-    for (String tag : tags) {
-      included.add(JsoupUtil.makeTag(tag));
-    }
+    add(included, tags, JsoupUtil::makeTag);
   }
 
   public void addExcludedFilters(String[] selectors) {
-    excluded.addAll(List.of(selectors));
+    add(excluded, selectors, Function.identity());
   }
 
   public void addExcludedTagIDs(String[] ids) {
-    for (String id : ids) {
-      excluded.add(JsoupUtil.makeIDAttr(id));
-    }
+    add(excluded, ids, JsoupUtil::makeIDAttr);
   }
 
   public void addExcludedTagClasses(String[] classNames) {
-    for (String className : classNames) {
-      excluded.add(JsoupUtil.makeClassAttr(className));
-    }
+    add(excluded, classNames, JsoupUtil::makeClassAttr);
   }
 
   public void addExcludedTags(String[] tags) {
-    for (String tag : tags) {
-      excluded.add(JsoupUtil.makeTag(tag));
+    add(excluded, tags, JsoupUtil::makeTag);
+  }
+
+  private static void add(List<String> selectors, String[] names, Function<String, String> toSelector) {
+    for (String name : names) {
+      selectors.add(toSelector.apply(name));
     }
   }
 
