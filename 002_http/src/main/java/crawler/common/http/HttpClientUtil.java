@@ -7,6 +7,7 @@ import crawler.common.ComponentInitException;
 import java.io.IOException;
 import java.net.URI;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +56,9 @@ import org.apache.http.util.EntityUtils;
  */
 public class HttpClientUtil {
 
+  private static final Map<String, String> AUTH_SCHEMES =
+      Map.of("basic", AuthSchemes.BASIC, "digest", AuthSchemes.DIGEST, "ntlm", AuthSchemes.NTLM);
+
   /**
    * A pooled connection manager for the given number of fetch threads. With allowAllCertificates,
    * HTTPS trusts every certificate and host name.
@@ -77,8 +81,9 @@ public class HttpClientUtil {
     } else {
       manager = new PoolingHttpClientConnectionManager();
     }
-    manager.setMaxTotal(Math.max(threads, 1) * 2);
-    manager.setDefaultMaxPerRoute(Math.max(threads, 1) * 2);
+    int connections = Math.max(threads, 1) * 2;
+    manager.setMaxTotal(connections);
+    manager.setDefaultMaxPerRoute(connections);
     return manager;
   }
 
@@ -116,20 +121,12 @@ public class HttpClientUtil {
   public static CredentialsProvider makeCredentialsProvider(HttpCredential[] credentials) {
     CredentialsProvider provider = new BasicCredentialsProvider();
     for (HttpCredential credential : credentials) {
-      switch (credential.getType()) {
-        case "basic":
-          provider.setCredentials(new AuthScope(credential.getHost(), credential.getPort(), AuthScope.ANY_REALM, AuthSchemes.BASIC),
-              new UsernamePasswordCredentials(credential.getUserName(), credential.getPassword()));
-          break;
-        case "digest":
-          provider.setCredentials(new AuthScope(credential.getHost(), credential.getPort(), AuthScope.ANY_REALM, AuthSchemes.DIGEST),
-              new UsernamePasswordCredentials(credential.getUserName(), credential.getPassword()));
-          break;
-        case "ntlm":
-          provider.setCredentials(new AuthScope(credential.getHost(), credential.getPort(), AuthScope.ANY_REALM, AuthSchemes.NTLM),
-              new NTCredentials(credential.getUserName(), credential.getPassword(), null, null));
-          break;
-        default:
+      String scheme = AUTH_SCHEMES.get(credential.getType());
+      if (null != scheme) {
+        provider.setCredentials(new AuthScope(credential.getHost(), credential.getPort(), AuthScope.ANY_REALM, scheme),
+            "ntlm".equals(credential.getType())
+                ? new NTCredentials(credential.getUserName(), credential.getPassword(), null, null)
+                : new UsernamePasswordCredentials(credential.getUserName(), credential.getPassword()));
       }
     }
     return provider;
@@ -181,9 +178,10 @@ public class HttpClientUtil {
         metadata.put("charSet", charSet.getValue());
       }
     }
-    Header lastModified = resp.getFirstHeader("Last-Modified");
-    if (null != lastModified && null != DateUtils.parseDate(lastModified.getValue())) {
-      metadata.put("lastModified", DateUtils.parseDate(lastModified.getValue()).getTime());
+    Header lastModifiedHeader = resp.getFirstHeader("Last-Modified");
+    Date lastModified = null == lastModifiedHeader ? null : DateUtils.parseDate(lastModifiedHeader.getValue());
+    if (null != lastModified) {
+      metadata.put("lastModified", lastModified.getTime());
     }
     Header etag = resp.getFirstHeader("ETag");
     if (null != etag) {
