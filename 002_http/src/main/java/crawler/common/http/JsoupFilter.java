@@ -6,7 +6,6 @@ import java.util.function.Function;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.select.Elements;
 
 /**
  * Filters a parsed page in place: inside each root tag (body when none is set), only what the
@@ -63,7 +62,8 @@ public class JsoupFilter {
   public void filter(Document doc) {
     for (Element root : doc.select(rootSelector)) {
       if (!included.isEmpty()) {
-        Elements matched = root.select(String.join(", ", included));
+        // a copy: removing from jsoup's Elements would also take the root out of the page
+        List<Element> matched = new ArrayList<>(root.select(String.join(", ", included)));
         matched.remove(root);
         List<Element> kept = new ArrayList<>();
         for (Element element : matched) {

@@ -110,10 +110,10 @@ public class FetchRulesTest {
     Document doc = Jsoup.parse("<body><div id='a'><p class='x'>1</p><span>2</span></div><p>3</p>"
         + "<section><p>4</p><b>5</b></section></body>");
     JsoupFilter filter = new JsoupFilter();
-    filter.addIncludedFilters(new String[] {"#a", "p"});
+    filter.addIncludedFilters(new String[] {"body", "#a", "p"});
     filter.addExcludedTagClasses(new String[] {"x"});
     filter.filter(doc);
-    // a match inside another match is kept once, excludes apply inside what is kept
+    // the root itself is no match, a match inside another is kept once, excludes apply inside what is kept
     assertEquals("2 3 4", doc.body().text());
 
     Document rooted = Jsoup.parse("<body><p>1</p><section><p>2</p><b>3</b></section></body>");
