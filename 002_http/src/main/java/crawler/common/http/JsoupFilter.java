@@ -1,7 +1,9 @@
 package crawler.common.http;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Function;
 
 import org.jsoup.nodes.Document;
@@ -65,10 +67,11 @@ public class JsoupFilter {
         // a copy: removing from jsoup's Elements would also take the root out of the page
         List<Element> matched = new ArrayList<>(root.select(String.join(", ", included)));
         matched.remove(root);
+        Set<Element> matchedSet = new HashSet<>(matched);
         List<Element> kept = new ArrayList<>();
         for (Element element : matched) {
           // an element inside another kept one comes along with it
-          if (element.parents().stream().noneMatch(matched::contains)) {
+          if (element.parents().stream().noneMatch(matchedSet::contains)) {
             kept.add(element);
           }
         }
