@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class BrowserTest {
     private static final String SCRIPTED = "<html><head><meta name='viewport' content='width=device-width'></head><body><div id='out'></div><script>setTimeout(function() {"
-            + " document.getElementById('out').textContent = 'built ' + innerWidth + 'x' + innerHeight + ' ' + navigator.userAgent; }, 50);"
+            + " document.getElementById('out').textContent = 'built ' + innerWidth + 'x' + innerHeight + ' ' + navigator.userAgent + ' caf\\u00e9'; }, 50);"
             + "</script></body></html>";
 
     private static Object[] js(Object... more) {
@@ -33,12 +33,12 @@ public class BrowserTest {
     public void htmlUnitGivesThePageAsItsScriptLeftIt() throws Exception {
         try (TestSite site = new TestSite()) {
             site.page("/page", "text/html", SCRIPTED);
-            site.page("/moved", "text/html", "<script>location.replace('/page')</script>");
+            site.page("/moved", "text/html; charset=ISO-8859-1", "<script>location.replace('/page')</script>");
             WebFetcher fetcher = TestSite.fetcher(TestSite.config(js()));
             Content content = fetcher.fetch(site.url("/moved"), 0, null);
             fetcher.shutdown();
             assertEquals(site.url("/page"), content.getID());
-            assertTrue(new String(content.getRawContent()).contains("built "));
+            assertTrue(new String(content.getRawContent(), "ISO-8859-1").contains("caf\u00e9"));
         }
     }
 
@@ -55,6 +55,27 @@ public class BrowserTest {
             assertEquals(site.url("/page"), content.getID());
             assertTrue(new String(content.getRawContent()).contains("built 500x400 TestBot/1.0"));
             assertTrue(((String) content.getFields().get(WebFetcher.SCREENSHOT_FIELD).get(0)).startsWith("iVBORw0KGgo"));
+        }
+    }
+
+    @Test
+    public void chromeWhosePortIsNotFoundIsQuitOnEachAttempt() throws Exception {
+        File chrome = File.createTempFile("chrome", ".sh");
+        Files.writeString(chrome.toPath(), "#!/usr/bin/env bash\nargs=(); for a in \"$@\"; do [[ $a == --profiling-file=* ]] || args+=(\"$a\"); done\n"
+                + "exec " + System.getProperty("var.dir") + "/chrome-linux64/chrome \"${args[@]}\"\n");
+        chrome.setExecutable(true);
+        System.setProperty("chrome.webDriverRetry.waitSecs", "0");
+        System.setProperty("chrome.webDriverRetry.stopAfterAttempt", "2");
+        long processes = ProcessHandle.current().descendants().count();
+        try (TestSite site = new TestSite()) {
+            site.page("/page", "text/html", SCRIPTED);
+            WebFetcher fetcher = TestSite.fetcher(TestSite.config(js("useHighPerfJsEval", true, "chromeBinaryPath", chrome.getPath())));
+            assertEquals(SCRIPTED, new String(fetcher.fetch(site.url("/page"), 0, null).getRawContent()));
+            fetcher.shutdown();
+            assertEquals(processes, ProcessHandle.current().descendants().count());
+        } finally {
+            System.clearProperty("chrome.webDriverRetry.waitSecs");
+            System.clearProperty("chrome.webDriverRetry.stopAfterAttempt");
         }
     }
 

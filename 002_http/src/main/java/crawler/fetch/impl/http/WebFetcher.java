@@ -371,7 +371,7 @@ public class WebFetcher implements Fetcher {
         throw new IOException("Non-OK HTTP status: " + status + " trying to reconnect");
       }
 
-      if ((status < 200 || status > 300) && (status != 304)) {
+      if ((status < 200 || status >= 300) && (status != 304)) {
         throw new IOException("Non-OK HTTP status: " + status);
       }
 
@@ -456,7 +456,7 @@ public class WebFetcher implements Fetcher {
                 LOG.info("Javascript evaluated for url {} successfully", result.getCurrentUrl());
               }
               fetchedID = result.getCurrentUrl();
-              rawContent = result.getSource().getBytes();
+              rawContent = result.getSource().getBytes(parseCharSet);
               screenshot = result.getScreenshot();
             }
           }
@@ -1065,6 +1065,7 @@ public class WebFetcher implements Fetcher {
 
       int status = resp.getStatusLine().getStatusCode();
       if (status != 200) {
+        req.releaseConnection();
         throw new IOException("Non-OK HTTP status: " + status);
       }
 
@@ -1087,7 +1088,7 @@ public class WebFetcher implements Fetcher {
     if (!elements.isEmpty()) {
       Element e = elements.first();
       Matcher m = META_EQUIV_REFRESH_REGEX.get().reset(e.attr("content"));
-      if (m.find()) {
+      if (m.find() && null != m.group(1)) {
         redirect = e.attr("__url__", m.group(1)).absUrl("__url__");
         if (diagnosticMode) {
           LOG.info("Meta http-equiv redirect: [ {} -> {} ]",

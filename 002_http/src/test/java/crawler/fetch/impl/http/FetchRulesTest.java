@@ -76,11 +76,15 @@ public class FetchRulesTest {
       site.page("/target", "text/html", PAGE);
       site.page("/refresh", "text/html",
           "<html><head><meta http-equiv='refresh' content='0; url=target'></head><body></body></html>");
+      site.page("/reload", "text/html",
+          "<html><head><meta http-equiv='refresh' content='5'></head><body></body></html>");
       WebFetcher fetcher = TestSite.fetcher(TestSite.config("respectMetaEquivRedirects", true));
       Content content = fetcher.fetch(site.url("/refresh"), 0, null);
+      Content reload = fetcher.fetch(site.url("/reload"), 0, null);
       fetcher.shutdown();
       assertEquals(site.url("/target"), content.getID());
       assertTrue(content.getLinks().contains(site.url("/nav")));
+      assertEquals(site.url("/reload"), reload.getID());
     }
   }
 

@@ -267,9 +267,10 @@ public class ChromeWorker extends WebDriverWorker {
                     this.driver = new ChromeDriver(options);
                     final List<String> chromeCommandLine = OSUtils.getCommandLinesFor("dsID_" + config.getDsId() + "_chrID_" + workerId);
                     LOG.info("Web driver created for workerId={}. Command line of worker ID: {}", workerId, StringUtils.join(chromeCommandLine, ", "));
-                    // Throwing here fails the attempt, which triggers the retry listener's
-                    // cleanup.
+                    // The driver is quit and cleared, and throwing here fails the attempt, which
+                    // triggers the retry listener's cleanup.
                     if (chromeCommandLine.isEmpty()) {
+                        quitWebDriver(null, null);
                         throw new RuntimeException("Couldn't get remote debug port for the chrome process with id \"dsID_" + config.getDsId() + "_chrID_" + workerId + "\"");
                     }
                     String commandLine = chromeCommandLine.get(0);
