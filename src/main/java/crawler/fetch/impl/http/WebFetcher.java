@@ -228,18 +228,18 @@ public class WebFetcher implements Fetcher {
 
     // setup the easy fetch config fields
     timeoutMS = config.getInteger("timeoutMS",
-        Integer.valueOf("10000"));
+        10000);
     requestRetryCount = config.getInteger("requestRetryCount",
-        Integer.valueOf("0"));
+        0);
     maxSizeBytes = config.getInteger("maxSizeBytes",
-        Integer.valueOf("4194304"));
+        4194304);
     defaultCharSet = config.getString("defaultCharSet",
         "UTF-8");
     defaultMimeType = config.getString("defaultMIMEType",
         "application/octet-stream");
     respectMetaEquivRedirects = config.getBoolean("respectMetaEquivRedirects",
-        Boolean.valueOf("false").booleanValue());
-    diagnosticMode = config.getGlobalBoolean("diagnosticMode", Boolean.valueOf("false"));
+        false);
+    diagnosticMode = config.getGlobalBoolean("diagnosticMode", false);
 
     // setup user agent
     userAgent = new UserAgent(
@@ -252,7 +252,7 @@ public class WebFetcher implements Fetcher {
     manager = HttpClientUtil.makeConnectionManager(
         config.getThreadCount(),
         config.getBoolean("allowAllCertificates",
-            Boolean.valueOf("false").booleanValue()));
+            false));
     connExpirationTimer = new AtomicLong(System.currentTimeMillis());
 
     proxyUrl = config.getString("proxy");
@@ -277,7 +277,7 @@ public class WebFetcher implements Fetcher {
   }
 
   private void initializeClient() throws ComponentInitException {
-    crawlJS = config.getBoolean("crawlJS", Boolean.valueOf("false").booleanValue());
+    crawlJS = config.getBoolean("crawlJS", false);
     try {
       credentials = HttpCredentialsHelper.getCredentials(config);
     } catch (Exception e) {
@@ -292,7 +292,7 @@ public class WebFetcher implements Fetcher {
     httpClient = builder.build();
 
     if (crawlJS) {
-      String assetsDirPath = ((ConnectorRegistry) Defaults.injector.getInstance(ConnectorRegistry.class)).getPluginsDir() + File.separator + "lucid.web" + File.separator + "assets" + File.separator;
+      String assetsDirPath = Defaults.injector.getInstance(ConnectorRegistry.class).getPluginsDir() + File.separator + "lucid.web" + File.separator + "assets" + File.separator;
       WebDriverWorkerConfig webDriverWorkerConfig = WebDriverWorkerConfig.create()
           .setDsId(config.getID())
           .setUserAgent(userAgent.getAgentName().equalsIgnoreCase("Ixsadex-Anda/2.0") ? null : userAgent.getUserAgentString())
@@ -301,18 +301,18 @@ public class WebFetcher implements Fetcher {
           .setPageLoadTimeoutMs(config.getInteger("jsPageLoadTimeout"))
           .setImplicitlyWaitTimeoutMs(config.getInteger("jsScriptTimeout"))
           .setAjaxTimeoutMs(config.getInteger("jsAjaxTimeout"))
-          .setRequestCounterMinWaitSecs(config.getInteger("requestCounterMinWaitMs", Integer.parseInt("5000")))
-          .setRequestCounterMaxWaitSecs(config.getInteger("requestCounterMaxWaitMs", Integer.parseInt("20000")))
+          .setRequestCounterMinWaitSecs(config.getInteger("requestCounterMinWaitMs", 5000))
+          .setRequestCounterMaxWaitSecs(config.getInteger("requestCounterMaxWaitMs", 20000))
           .setUseRequestCounter(config.getBoolean("useRequestCounter"))
-          .setExtraPageLoadTimeMs(config.getInteger("extraLoadTimeMs", Integer.parseInt("250")))
-          .setExtraPageLoadDeltaChars(config.getInteger("extraPageLoadDeltaChars", Integer.parseInt("0")))
-          .setQuitTimeoutMs(config.getLong("quitTimeoutMs", Long.parseLong("5000")))
+          .setExtraPageLoadTimeMs(config.getInteger("extraLoadTimeMs", 250))
+          .setExtraPageLoadDeltaChars(config.getInteger("extraPageLoadDeltaChars", 0))
+          .setQuitTimeoutMs(config.getLong("quitTimeoutMs", 5000L))
           .setDiagnosticMode(diagnosticMode)
           .setCredentials(Arrays.asList(credentials))
           .setBasicCookieStore(cookieStore)
-          .setIsChrome(config.getBoolean("useHighPerfJsEval", Boolean.valueOf("false").booleanValue()))
+          .setIsChrome(config.getBoolean("useHighPerfJsEval", false))
           .setCustomChromeBinary(config.getString("chromeBinaryPath"))
-          .setHeadless(config.getBoolean("headlessBrowser", Boolean.parseBoolean("true")))
+          .setHeadless(config.getBoolean("headlessBrowser", true))
           .setTakeScreenshot(config.getBoolean("takeScreenshot"))
           .setScreenshotFullscreen(config.getBoolean("screenshotFullscreen"))
           .setViewportWidth(config.hasProperty("viewportWidth") ? config.getInteger("viewportWidth") : null)
@@ -411,20 +411,20 @@ public class WebFetcher implements Fetcher {
       if (sitemapURLs.contains(fetchedID)) {
         content = new WebContent(
             fetchedID,
-            newLastModified.longValue(),
+            newLastModified,
             newSignature,
             "Sitemap");
         content.setLinks(getSitemapLinks(fetchedID));
       } else if ((fetchedID.equals(origID) &&
           ((status == 304 ||
-              ((0 != newLastModified.longValue())
-                  && (newLastModified.longValue() == lastModified)))))
+              ((0 != newLastModified)
+                  && (newLastModified == lastModified)))))
           || ((null != newSignature)
           && (null != signature)
           && newSignature.equals(signature))) {
         content = new WebContent(
             fetchedID,
-            newLastModified.longValue(),
+            newLastModified,
             newSignature,
             "Unmodified");
       } else if ((maxSizeBytes > 0) && (contentLength > maxSizeBytes)) {
@@ -433,7 +433,7 @@ public class WebFetcher implements Fetcher {
       } else if (splitOnly) {
         content = new WebContent(
             fetchedID,
-            newLastModified.longValue(),
+            newLastModified,
             newSignature,
             "Container");
         // The splitter reads the body through a second, unconditional request made by the
@@ -495,7 +495,7 @@ public class WebFetcher implements Fetcher {
 
           content = new WebContent(
               fetchedID,
-              newLastModified.longValue(),
+              newLastModified,
               newSignature,
               rawContent);
           content.setString("mimeType", mimeType);
@@ -768,7 +768,7 @@ public class WebFetcher implements Fetcher {
 
     // check "maxSizeBytes"
     int maxSizeBytes = testConfig.getInteger("maxSizeBytes",
-        Integer.valueOf("4194304"));
+        4194304);
     // Unlike the other checks, this throws at once, before later errors are collected.
     if ((maxSizeBytes <= 0) && (maxSizeBytes != -1)) {
       throw new CrawlConfigException("maxSizeBytes",
@@ -776,13 +776,13 @@ public class WebFetcher implements Fetcher {
     }
     // check "timeoutMS"
     if (0 >= testConfig.getInteger("timeoutMS",
-        Integer.valueOf("10000"))) {
+        10000)) {
       errors.put("timeoutMS", "timeoutMS must be > 0");
     }
 
     // check "requestRetryCount"
     if (testConfig.getInteger("requestRetryCount",
-        Integer.valueOf("0")) < 0) {
+        0) < 0) {
       errors.put("requestRetryCount", "requestRetryCount must be > 0");
     }
 
@@ -801,13 +801,13 @@ public class WebFetcher implements Fetcher {
           = new HttpLinkNormalizer(
           testConfig.getBoolean(
               "appendTrailingSlashToLinks",
-              Boolean.valueOf("false").booleanValue()),
+              false),
           testConfig.getBoolean(
               "discardLinkURLQueries",
-              Boolean.valueOf("false").booleanValue()),
+              false),
           testConfig.getBoolean(
               "discardLinkURLAnchors",
-              Boolean.valueOf("true").booleanValue()));
+              true));
       Set<String> startLinks = new HashSet<>();
       for (String startLink : testConfig.getGlobalStringArray("startLinks")) {
         startLink = linkNormalizer.normalize(startLink, "UTF-8");
@@ -830,13 +830,13 @@ public class WebFetcher implements Fetcher {
         = new HttpLinkNormalizer(
         config.getBoolean(
             "appendTrailingSlashToLinks",
-            Boolean.valueOf("false").booleanValue()),
+            false),
         config.getBoolean(
             "discardLinkURLQueries",
-            Boolean.valueOf("false").booleanValue()),
+            false),
         config.getBoolean(
             "discardLinkURLAnchors",
-            Boolean.valueOf("true").booleanValue()));
+            true));
   }
 
   protected Set<String> getLinks(Document doc, String charSet) throws URISyntaxException {
@@ -1101,12 +1101,12 @@ public class WebFetcher implements Fetcher {
   }
 
   private void setupRobots() {
-    obeyRobots = config.getBoolean("obeyRobots", Boolean.valueOf("true").booleanValue());
+    obeyRobots = config.getBoolean("obeyRobots", true);
     // obeyRobotsDelay stays false when robots are ignored, so robotsTXT is never used while it is
     // null.
     if (obeyRobots) {
       obeyRobotsDelay = config.getBoolean("obeyRobotsDelay",
-          Boolean.valueOf("true").booleanValue());
+          true);
       robotsTXT = new RobotsTxt(userAgent);
     }
   }
