@@ -946,59 +946,51 @@ public class WebFetcher implements Fetcher {
   private void setupContentFiltering() {
     String[] a;
     if (null != (a = config.getStringArray("includeSelectors"))) {
-      JsoupFilter filter;
-      if (null == (filter = this.filter)) {
-        this.filter = filter = new JsoupFilter();
+      if (null == filter) {
+        filter = new JsoupFilter();
       }
       filter.addIncludedFilters(a);
     }
     if (null != (a = config.getStringArray("includeTagIDs"))) {
-      JsoupFilter filter;
-      if (null == (filter = this.filter)) {
-        this.filter = filter = new JsoupFilter();
+      if (null == filter) {
+        filter = new JsoupFilter();
       }
       filter.addIncludedTagIDs(a);
     }
     if (null != (a = config.getStringArray("includeTagClasses"))) {
-      JsoupFilter filter;
-      if (null == (filter = this.filter)) {
-        this.filter = filter = new JsoupFilter();
+      if (null == filter) {
+        filter = new JsoupFilter();
       }
       filter.addIncludedTagClasses(a);
     }
     if (null != (a = config.getStringArray("includeTags"))) {
-      JsoupFilter filter;
-      if (null == (filter = this.filter)) {
-        this.filter = filter = new JsoupFilter();
+      if (null == filter) {
+        filter = new JsoupFilter();
       }
       filter.addIncludedTags(a);
     }
 
     if (null != (a = config.getStringArray("excludeSelectors"))) {
-      JsoupFilter filter;
-      if (null == (filter = this.filter)) {
-        this.filter = filter = new JsoupFilter();
+      if (null == filter) {
+        filter = new JsoupFilter();
       }
       filter.addExcludedFilters(a);
     }
     if (null != (a = config.getStringArray("excludeTagIDs"))) {
-      JsoupFilter filter;
-      if (null == (filter = this.filter)) {
-        this.filter = filter = new JsoupFilter();
+      if (null == filter) {
+        filter = new JsoupFilter();
       }
       filter.addExcludedTagIDs(a);
     }
     if (null != (a = config.getStringArray("excludeTagClasses"))) {
-      JsoupFilter filter;
-      if (null == (filter = this.filter)) {
-        this.filter = filter = new JsoupFilter();
+      if (null == filter) {
+        filter = new JsoupFilter();
       }
       filter.addExcludedTagClasses(a);
     }
     if (null != (a = config.getStringArray("excludeTags"))) {
-      JsoupFilter filter;
-      if (null == (filter = this.filter)) {
-        this.filter = filter = new JsoupFilter();
+      if (null == filter) {
+        filter = new JsoupFilter();
       }
       filter.addExcludedTags(a);
     }
