@@ -40,7 +40,7 @@ public class WebDriverEngine {
      */
     public WebDriverResult getEvaluatedJS(String url) {
         long budgetMs = (long) config.getPageLoadTimeoutMs() + config.getAjaxTimeoutMs()
-                + config.getExtraPageLoadTimeMs() + config.getRequestCounterMaxWaitSecs();
+                + config.getExtraPageLoadTimeMs() + config.getRequestCounterMaxWaitMs();
         WebDriverFuture future = new WebDriverFuture(url);
         WebDriverWorker worker = takeWorker();
         try {

@@ -7,8 +7,7 @@ import java.util.List;
 import org.apache.http.impl.client.BasicCookieStore;
 
 /**
- * The settings of the browser workers, set in a chain from {@link #create()}. The request-counter
- * waits are in milliseconds, whatever their names say.
+ * The settings of the browser workers, set in a chain from {@link #create()}.
  */
 public class WebDriverWorkerConfig {
     private String dsId;
@@ -18,8 +17,8 @@ public class WebDriverWorkerConfig {
     private int pageLoadTimeoutMs;
     private int implicitlyWaitTimeoutMs;
     private int ajaxTimeoutMs;
-    private int requestCounterMinWaitSecs;
-    private int requestCounterMaxWaitSecs;
+    private int requestCounterMinWaitMs;
+    private int requestCounterMaxWaitMs;
     private boolean useRequestCounter;
     private int extraPageLoadTimeMs;
     private int extraPageLoadDeltaChars;
@@ -103,22 +102,22 @@ public class WebDriverWorkerConfig {
         return ajaxTimeoutMs;
     }
 
-    public WebDriverWorkerConfig setRequestCounterMinWaitSecs(int requestCounterMinWaitSecs) {
-        this.requestCounterMinWaitSecs = requestCounterMinWaitSecs;
+    public WebDriverWorkerConfig setRequestCounterMinWaitMs(int requestCounterMinWaitMs) {
+        this.requestCounterMinWaitMs = requestCounterMinWaitMs;
         return this;
     }
 
-    public int getRequestCounterMinWaitSecs() {
-        return requestCounterMinWaitSecs;
+    public int getRequestCounterMinWaitMs() {
+        return requestCounterMinWaitMs;
     }
 
-    public WebDriverWorkerConfig setRequestCounterMaxWaitSecs(int requestCounterMaxWaitSecs) {
-        this.requestCounterMaxWaitSecs = requestCounterMaxWaitSecs;
+    public WebDriverWorkerConfig setRequestCounterMaxWaitMs(int requestCounterMaxWaitMs) {
+        this.requestCounterMaxWaitMs = requestCounterMaxWaitMs;
         return this;
     }
 
-    public int getRequestCounterMaxWaitSecs() {
-        return requestCounterMaxWaitSecs;
+    public int getRequestCounterMaxWaitMs() {
+        return requestCounterMaxWaitMs;
     }
 
     public WebDriverWorkerConfig setUseRequestCounter(boolean useRequestCounter) {

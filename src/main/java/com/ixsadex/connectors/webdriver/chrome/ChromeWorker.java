@@ -87,8 +87,8 @@ public class ChromeWorker extends WebDriverWorker {
         final List<String> criCommandLine = Lists.newArrayList(criJsEvalBinary.getAbsolutePath(),
                                                                "--port", String.valueOf(remoteDebuggingPort),
                                                                "--url", url,
-                                                               "--requestCounterMinWaitMs", String.valueOf(config.getRequestCounterMinWaitSecs()),
-                                                               "--requestCounterMaxWaitMs", String.valueOf(config.getRequestCounterMaxWaitSecs()));
+                                                               "--requestCounterMinWaitMs", String.valueOf(config.getRequestCounterMinWaitMs()),
+                                                               "--requestCounterMaxWaitMs", String.valueOf(config.getRequestCounterMaxWaitMs()));
         if (config.isDiagnosticMode()) {
             criCommandLine.add("--diagnosticMode");
         }

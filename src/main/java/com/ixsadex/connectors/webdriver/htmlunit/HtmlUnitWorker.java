@@ -31,9 +31,9 @@ public class HtmlUnitWorker extends WebDriverWorker {
         webDriver.get(webDriverFuture.getUrl());
         if (config.isUseRequestCounter()) {
             // scripts started within the shortest wait are awaited up to the longest one
-            int minWait = config.getRequestCounterMinWaitSecs();
+            int minWait = config.getRequestCounterMinWaitMs();
             webDriver.getWebClient().waitForBackgroundJavaScriptStartingBefore(minWait);
-            webDriver.getWebClient().waitForBackgroundJavaScript(Math.max(config.getRequestCounterMaxWaitSecs() - minWait, 0));
+            webDriver.getWebClient().waitForBackgroundJavaScript(Math.max(config.getRequestCounterMaxWaitMs() - minWait, 0));
         }
         // while the page keeps changing by more than the delta, give it the extra time again
         String source = webDriver.getPageSource();
