@@ -135,7 +135,7 @@ public class ChromeWorker extends WebDriverWorker {
                 // them as separate arguments, even ones that contain spaces.
                 LOG.info("Running {}", StringUtils.join(criCommandLine, " "));
             }
-            final AtomicReference<String> ss = new AtomicReference<>();
+            final AtomicReference<String> screenshot = new AtomicReference<>();
             final Process p = new ProcessBuilder(criCommandLine).start();
             final StringBuilder builder = new StringBuilder();
             // Stdout is drained on its own thread while waitFor runs, so the child cannot stall on
@@ -162,7 +162,7 @@ public class ChromeWorker extends WebDriverWorker {
                             if (line.contains(LW_FUSION_ERROR)) {
                                 LOG.error("[Chrome Remote Interface] ={}", line.replace(LW_FUSION_ERROR, ""));
                             } else if (line.contains(LW_FUSION_SCREENSHOT)) {
-                                ss.set(line.replace(LW_FUSION_SCREENSHOT, ""));
+                                screenshot.set(line.replace(LW_FUSION_SCREENSHOT, ""));
                             } else {
                                 LOG.info("[Chrome Remote Interface] ={}", line.replace(LW_FUSION_LOG, ""));
                             }
@@ -182,7 +182,7 @@ public class ChromeWorker extends WebDriverWorker {
                 accessLog(webDriver.getCurrentUrl(), fileDownloadStopwatch, webDriverFuture.getRequestId(), "success");
                 // The URL comes from the driver, not the request. The tool drives the same Chrome
                 // through its debugging port, so this is where the page ended up.
-                webDriverFuture.set(new WebDriverResult(webDriver.getCurrentUrl(), builder.toString(), ss.get()));
+                webDriverFuture.set(new WebDriverResult(webDriver.getCurrentUrl(), builder.toString(), screenshot.get()));
             } else {
                 // On timeout the tool is killed and the future completes with null, so callers
                 // must handle a null result.
