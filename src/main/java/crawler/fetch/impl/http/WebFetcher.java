@@ -321,9 +321,6 @@ public class WebFetcher implements Fetcher {
           .setSimulateMobile(config.getBoolean("simulateMobile"))
           .setMobileWidth(config.hasProperty("mobileScreenWidth") ? config.getInteger("mobileScreenWidth") : null)
           .setMobileHeight(config.hasProperty("mobileScreenHeight") ? config.getInteger("mobileScreenHeight") : null)
-          .setDiagnosticMode(diagnosticMode)
-          .setCredentials(Arrays.asList(credentials))
-          .setBasicCookieStore(cookieStore)
           .setNumThreads(config.getGlobalInteger("fetchThreads"));
 
       webDriverEngine = new WebDriverEngine(webDriverWorkerConfig);
